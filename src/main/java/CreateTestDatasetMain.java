@@ -57,6 +57,7 @@ public class CreateTestDatasetMain {
 		// native calls fail with UnsatisfiedLinkError.
 		System.loadLibrary(Core.NATIVE_LIBRARY_NAME);
 		createDatasetSimulator();
+		createDatasetTestenvironment1();
 	}
 	
 	/**
@@ -204,6 +205,9 @@ public class CreateTestDatasetMain {
 		File xmlFile = new File("ressources/input-data-test-environment-1-z.xml");
 		Dataset dataset = new Dataset(new LinkedList<Picture>(), cameraMatrix, distortionMatrix);
 		XmlInterface xmlInterface = new XmlInterface();
+		
+		headTracker = new LocalHeadTracker();
+		trainingData = headTracker.getTrainingData();
 
 		//transform world-coordinate system into cartesian coordinates or rather back...
 		Mat basisExchangeOpenCVToEuropeanCartesian = Mat.zeros(new Size(3, 3), CvType.CV_64F);
@@ -249,11 +253,11 @@ public class CreateTestDatasetMain {
 			//calculate translation and rotation (from neutral position)			
 			//R-Matrix	
 			MatOfDouble rvec = new MatOfDouble();
-			rvec.fromArray(new double[]{ip.expectedRoll, ip.expectedPitch, ip.expectedYaw});
+			rvec.fromArray(new double[]{toRadians(ip.expectedRoll), toRadians(ip.expectedPitch), toRadians(ip.expectedYaw)});
 			Calib3d.Rodrigues(rvec, rvec);
 			
 			Core.gemm(basisExchangeEuropeanCartesianToOpenCV, rvec, 1, new Mat(), 0, rvec);
-			Core.gemm(basisExchangeOpenCVToEuropeanCartesian, rvec, 1, new Mat(), 0, rvec);
+			Core.gemm(rvec, basisExchangeOpenCVToEuropeanCartesian, 1, new Mat(), 0, rvec);
 			
 			Mat rotatedDc = new Mat();
 			Core.gemm(rvec, dc, 1, new Mat(), 0, rotatedDc);
