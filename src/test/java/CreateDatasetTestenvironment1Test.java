@@ -34,10 +34,10 @@ public class CreateDatasetTestenvironment1Test {
 		Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder()
 				.parse(new File("ressources/input-data-test-environment-1-z.xml")).getDocumentElement();
 		NodeList pictures = root.getElementsByTagName("picture");
-		assertEquals(15, pictures.getLength());
-		for (int i = 0; i < 15; i++)
-			assertEquals((new int[] { 61, 56, 57, 58, 59, 60, 62, 63, 64, 65, 66, 67, 68, 69, 70 }[i]) + ".png",
-					((Element) pictures.item(i)).getAttribute("filename"));
+		String[] names = { "61", "56", "57", "58", "59", "60", "62", "63", "64", "65", "66", "67", "68", "69", "70" };
+		assertEquals(names.length, pictures.getLength());
+		for (int i = 0; i < names.length; i++)
+			assertEquals(names[i] + ".png", ((Element) pictures.item(i)).getAttribute("filename"));
 
 		assertOffsets((Element) pictures.item(0), -22, 0, -59);
 		assertOffsets((Element) pictures.item(1), -22, 0.5191, -58.89);
