@@ -128,7 +128,7 @@ public abstract class HeadTracker {
 		Pose pose = new Pose(rotation, translation);
 
 		Mat zeros = Mat.zeros(new Size(1, 3), CvType.CV_64F);
-		pose.setValid(!zeros.equals(rVec) || zeros.equals(tVec));
+		pose.setValid(Core.norm(zeros, rVec) != 0 || Core.norm(zeros, tVec) != 0);
 
 		return pose;
 	}

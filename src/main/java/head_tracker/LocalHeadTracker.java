@@ -17,10 +17,9 @@ public class LocalHeadTracker extends HeadTracker {
 
 	@Override
 	protected TrainingData loadTrainedLEDData() {
-		try {
-			// The relative path resolves against the process working directory. The file must hold
-			// one serialized TrainingData object.
-			ObjectInputStream in = new ObjectInputStream(new FileInputStream("ressources/trained-led-data"));
+		// The relative path resolves against the process working directory. The file must hold
+		// one serialized TrainingData object.
+		try (FileInputStream file = new FileInputStream("ressources/trained-led-data"); ObjectInputStream in = new ObjectInputStream(file)) {
 			return (TrainingData) in.readObject();
 		} catch (ClassNotFoundException | IOException e) {
 			// Load failures become unchecked, so a missing or incompatible file fails at
