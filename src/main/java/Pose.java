@@ -183,17 +183,17 @@ public class Pose {
 	}
 	
 	public void getInverseProjectionOpenCv(Mat rMat, Mat tVec){
-		computeInversePorjection(rotationC, translationC, rMat, tVec);
+		computeInverseProjection(rotationC, translationC, rMat, tVec);
 	}
 	public void getInverseProjection(Mat rMat, Mat tVec){
-		computeInversePorjection(rotation, translation, rMat, tVec);
+		computeInverseProjection(rotation, translation, rMat, tVec);
 	}
 	
 	/**
 	 * R' = R^T and T' = -R^T * T is an inverse only for an orthonormal R. Example: R = I, T = (1,
 	 * 2, 3) gives T' = (-1, -2, -3). Prints the matrices on every call.
 	 */
-	private void computeInversePorjection(Mat rmatIn, Mat tvecIn, Mat rmatOut, Mat tvecOut){
+	private void computeInverseProjection(Mat rmatIn, Mat tvecIn, Mat rmatOut, Mat tvecOut){
 		//inverse transform: R' = R^T, T' = -R^T * T
 		Mat rotation = rmatIn;		
 		Mat negRotation = new Mat();

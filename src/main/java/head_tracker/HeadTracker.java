@@ -50,14 +50,14 @@ public abstract class HeadTracker {
 	 */
 	public HeadTracker(Object... objects) {
 		this.init(objects);
-		this.initDestortionMatrix();
+		this.initDistortionMatrix();
 		this.initCameraMatrix();
 		this.trainedData = this.loadTrainedLEDData();
 	}
 
 	protected abstract void init(Object... objects);
 
-	private void initDestortionMatrix() {
+	private void initDistortionMatrix() {
 		this.distortionMatrix = new MatOfDouble();
 		this.distortionMatrix.fromArray(DISTORTION_MATRIX_VALUES);
 	}
@@ -98,10 +98,10 @@ public abstract class HeadTracker {
 					true, Calib3d.CV_ITERATIVE);
 		} else {
 			System.out.println("ransac");
-			Mat inliners = new Mat();
+			Mat inliers = new Mat();
 			Calib3d.solvePnPRansac(ledWorldCoordinates, ledImageCoordinates, cameraMatrix, distortionMatrix, rVec, tVec,
-					true, 10, 5f, 5, inliners, Calib3d.CV_ITERATIVE);
-			System.out.println("inliners-count:" + inliners.size());
+					true, 10, 5f, 5, inliers, Calib3d.CV_ITERATIVE);
+			System.out.println("inliners-count:" + inliers.size());
 		}
 		System.out.println("original-rvec-dump:" + rVec.dump());
 		System.out.println("original-tvec-dump:" + tVec.dump());
@@ -157,7 +157,7 @@ public abstract class HeadTracker {
 
 		// computes which of the detected parts are close the colors within the
 		// training data set for each led
-		List<ColoredImagePatchMatch>[] matches = this.computeSilhouetteColoredImagePatcheMatches(valMask, rgb);
+		List<ColoredImagePatchMatch>[] matches = this.computeSilhouetteColoredImagePatchMatches(valMask, rgb);
 
 		// solves the problem which parts are which of the individual leds by
 		// simulating a mincost-flow
@@ -237,7 +237,7 @@ public abstract class HeadTracker {
 				if (neighborR < trainedData.getLEDsCount()) {
 					for (Node nodeNeighbor : nodes[neighborR]) {
 						ColoredImagePatchMatch neighbor = nodeNeighbor.getMatch();
-						if (isValidNeigbor(match, neighbor)) {
+						if (isValidNeighbor(match, neighbor)) {
 							edges.add(new Edge(nodeMatch, nodeNeighbor, neighbor.getDistance()));
 						}
 					}
@@ -294,7 +294,7 @@ public abstract class HeadTracker {
 	 * Accepts only a patch of LED+1 whose offset from this patch lies in the trained range,
 	 * widened by half its width on each side.
 	 */
-	private boolean isValidNeigbor(ColoredImagePatchMatch match, ColoredImagePatchMatch neighbor) {
+	private boolean isValidNeighbor(ColoredImagePatchMatch match, ColoredImagePatchMatch neighbor) {
 
 		if (match.getLed() == neighbor.getLed()) {
 			return false;
@@ -353,7 +353,7 @@ public abstract class HeadTracker {
 	 *            The input image RGB channels.
 	 * @return An array of {@code ColoredImagePatchMatch} lists. For each of the leds a list contains all {@code ColoredImagePatchMatch} that, significantly, resemble the training data.
 	 */
-	private List<ColoredImagePatchMatch>[] computeSilhouetteColoredImagePatcheMatches(Mat valMask, Mat rgb) {
+	private List<ColoredImagePatchMatch>[] computeSilhouetteColoredImagePatchMatches(Mat valMask, Mat rgb) {
 		List<MatOfPoint> contours = new LinkedList<>();
 		Imgproc.findContours(valMask, contours, new Mat(), Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
 

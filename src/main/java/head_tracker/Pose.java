@@ -186,14 +186,14 @@ public class Pose {
 
 	public void getInverseProjectionOpenCv(Mat rMat, Mat tVec) {
 		// Outputs are written into the caller's Mats.
-		computeInversePorjection(rotationC, translationC, rMat, tVec);
+		computeInverseProjection(rotationC, translationC, rMat, tVec);
 	}
 
 	public void getInverseProjection(Mat rMat, Mat tVec) {
-		computeInversePorjection(rotation, translation, rMat, tVec);
+		computeInverseProjection(rotation, translation, rMat, tVec);
 	}
 
-	private void computeInversePorjection(Mat rmatIn, Mat tvecIn,  Mat rmatOut, Mat tvecOut) {
+	private void computeInverseProjection(Mat rmatIn, Mat tvecIn,  Mat rmatOut, Mat tvecOut) {
 
 		Mat rotation = rmatIn;
 		Mat negRotation = new Mat();
