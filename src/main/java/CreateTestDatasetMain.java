@@ -143,8 +143,8 @@ public class CreateTestDatasetMain {
 		for(InputPicture ip : inputs){
 			//calculate translation and rotation (from neutral position)			
 			//R-Matrix	
-			Mat rvec = new MatOfDouble();
-			((MatOfDouble) rvec).fromArray(new double[]{toRadians(ip.expectedRoll), toRadians(ip.expectedPitch), toRadians(ip.expectedYaw)});
+			MatOfDouble rvec = new MatOfDouble();
+			rvec.fromArray(new double[]{toRadians(ip.expectedRoll), toRadians(ip.expectedPitch), toRadians(ip.expectedYaw)});
 			// Takes (roll, pitch, yaw) as an axis-angle vector and replaces it in place with the
 			// 3x3 matrix. This matches the intended single-axis rotation because only one angle
 			// per entry is nonzero.

@@ -85,11 +85,11 @@ public abstract class HeadTracker {
 		}
 		
 		// With useExtrinsicGuess set to true, these values seed the solver.
-		Mat rVec = new MatOfDouble();
-		Mat tVec = new MatOfDouble();
+		MatOfDouble rVec = new MatOfDouble();
+		MatOfDouble tVec = new MatOfDouble();
 		
-		((MatOfDouble)rVec).fromArray(new double[]{0,0,0});
-		((MatOfDouble)tVec).fromArray(new double[]{0,59,22});
+		rVec.fromArray(new double[]{0,0,0});
+		tVec.fromArray(new double[]{0,59,22});
 
 		// Exactly four points use the iterative solver. More points use RANSAC with 10 iterations,
 		// a 5 px reprojection error and at least 5 inliers.
