@@ -295,13 +295,6 @@ public class CreateTestDatasetMain {
 	 * holding the computed offsets.
 	 */
 	private static void addToDataset(InputPicture picture, Dataset dataset){
-		String filename = picture.filename;
-		double expectedDx = picture.dx;
-		double expectedDy = picture.dy;
-		double expectedDz = picture.dz;
-		double expectedRoll = picture.expectedRoll;
-		double expectedPitch = picture.expectedPitch;
-		double expectedYaw = picture.expectedYaw;
 		List<LED> leds = new LinkedList<LED>();
 		
 		// imread returns an empty Mat instead of throwing when the file is missing or unreadable.
@@ -319,7 +312,7 @@ public class CreateTestDatasetMain {
 		}
 		
 		// Exactly one Picture is added per input. If no LED is detected, its LED list is empty.
-		dataset.addPicture(new Picture(filename, leds, expectedDx, expectedDy, expectedDz, expectedRoll, expectedPitch, expectedYaw));
+		dataset.addPicture(new Picture(picture.filename, leds, picture.dx, picture.dy, picture.dz, picture.expectedRoll, picture.expectedPitch, picture.expectedYaw));
 	}
 	
 	/**

@@ -161,9 +161,7 @@ public abstract class HeadTracker {
 
 		// solves the problem which parts are which of the individual leds by
 		// simulating a mincost-flow
-		List<ColoredImagePatchMatch> detectedLEDs = computeGraphBasedLEDDetection(matches);
-		
-		return detectedLEDs;
+		return computeGraphBasedLEDDetection(matches);
 	}
 
 	/**
@@ -447,10 +445,9 @@ public abstract class HeadTracker {
 	}
 
 	private double computeDistanceValue(ColoredImagePatch imagePatch, int led) {
-		double result = Imgproc.compareHist(imagePatch.getHistR(), this.trainedData.getHists()[led][0], Imgproc.CV_COMP_BHATTACHARYYA)
+		return Imgproc.compareHist(imagePatch.getHistR(), this.trainedData.getHists()[led][0], Imgproc.CV_COMP_BHATTACHARYYA)
 				+ Imgproc.compareHist(imagePatch.getHistG(), this.trainedData.getHists()[led][1], Imgproc.CV_COMP_BHATTACHARYYA)
 				+ Imgproc.compareHist(imagePatch.getHistB(), this.trainedData.getHists()[led][2], Imgproc.CV_COMP_BHATTACHARYYA);
-		return result;
 	}
 
 	private void computeRGBIntensityNormalization(Mat rgb) {
