@@ -167,20 +167,9 @@ public class CreateTestDatasetMain {
 			Core.gemm(basisExchangeOpenCVToEuropeanCartesian, expectedTranslation, 1, new Mat(), 0, expectedTranslation);
 			// Replaces the picture's placeholder offsets with the three rows of the European
 			// cartesian translation.
-			for(int i = 0; i < 3; i++){
-				double[] val = expectedTranslation.get(i, 0);
-				switch(i){
-				case 0:
-					ip.dx = val[0];
-					break;
-				case 1:
-					ip.dy = val[0];
-					break;
-				case 2:
-					ip.dz = val[0];
-					break;
-				}
-			}
+			ip.dx = expectedTranslation.get(0, 0)[0];
+			ip.dy = expectedTranslation.get(1, 0)[0];
+			ip.dz = expectedTranslation.get(2, 0)[0];
 			
 			//add picture to dataset
 			addToDataset(ip, dataset);
@@ -268,20 +257,9 @@ public class CreateTestDatasetMain {
 			
 			//calculate new world coordinates
 			Core.gemm(basisExchangeOpenCVToEuropeanCartesian, expectedTranslation, 1, new Mat(), 0, expectedTranslation);
-			for(int i = 0; i < 3; i++){
-				double[] val = expectedTranslation.get(i, 0);
-				switch(i){
-				case 0:
-					ip.dx = val[0];
-					break;
-				case 1:
-					ip.dy = val[0];
-					break;
-				case 2:
-					ip.dz = val[0];
-					break;
-				}
-			}
+			ip.dx = expectedTranslation.get(0, 0)[0];
+			ip.dy = expectedTranslation.get(1, 0)[0];
+			ip.dz = expectedTranslation.get(2, 0)[0];
 			
 			//add picture to dataset
 			addToDataset(ip, dataset);
